@@ -47,33 +47,32 @@ class GSAnalyzerTest {
         return findings;
     }
 
+    private record Run(int exitCode, String output) {}
+
     /** main calls System.exit and writes relative to the working directory, so these run in a child JVM. */
-    private Process runJvm(Path workingDirectory, String... args) throws Exception {
+    private Run runJvm(Path workingDirectory, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), GSAnalyzer.class.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(workingDirectory.toFile())
                 .redirectErrorStream(true).start();
-        process.waitFor();
-        return process;
-    }
-
-    private static String output(Process process) throws IOException {
-        return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // Read before waiting, so that a full pipe cannot stall the child.
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new Run(process.waitFor(), output);
     }
 
     @Test
     void helpPrintsUsageAndBadArgumentsExitWithOne() throws Exception {
-        Process help = runJvm(tmp, "-h", "-d", ".");
-        String helpText = output(help);
-        assertEquals(0, help.exitValue());
+        Run help = runJvm(tmp, "-h", "-d", ".");
+        String helpText = help.output();
+        assertEquals(0, help.exitCode());
         assertTrue(helpText.contains("usage: java -jar gs-analyzer-1.0.0.jar"), helpText);
         assertTrue(helpText.contains("-td,--target-directory"), helpText);
 
-        Process missing = runJvm(tmp);
-        String error = output(missing);
-        assertEquals(1, missing.exitValue());
+        Run missing = runJvm(tmp);
+        String error = missing.output();
+        assertEquals(1, missing.exitCode());
         assertTrue(error.contains("Missing required option: d"), error);
         assertTrue(error.contains("usage: java -jar gs-analyzer-1.0.0.jar"), error);
     }
@@ -82,10 +81,10 @@ class GSAnalyzerTest {
     void reportGoesToOssOutputsUnlessAPathIsGiven() throws Exception {
         write("A.java", "class A { void f(Thread t) { t.stop(); } }");
 
-        assertEquals(0, runJvm(tmp, "-d", "repo", "-o", "named.json").exitValue());
+        assertEquals(0, runJvm(tmp, "-d", "repo", "-o", "named.json").exitCode());
         assertEquals(1, new ObjectMapper().readTree(tmp.resolve("oss/outputs/named.json").toFile()).size());
 
-        assertEquals(0, runJvm(tmp, "-d", "repo").exitValue());
+        assertEquals(0, runJvm(tmp, "-d", "repo").exitCode());
         try (Stream<Path> files = Files.list(tmp.resolve("oss/outputs"))) {
             assertTrue(files.anyMatch(f -> f.getFileName().toString()
                     .matches("repo_gs_insights_\\d{4}-\\d\\d-\\d\\dT\\d\\d-\\d\\d-\\d\\d\\.json")));
