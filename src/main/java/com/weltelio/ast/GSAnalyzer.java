@@ -403,9 +403,9 @@ public class GSAnalyzer {
             
             result.put("method_name", methodName);
             
-            // Try to match against knowledge base by method name
+            // Try to match against knowledge base by method name: the key's name before '(' must be the call's name
             for (Map.Entry<String, DeprecationInfo> entry : knowledgeBase.entrySet()) {
-                if (entry.getKey().contains(call.getNameAsString())) {
+                if (entry.getKey().split("\\(")[0].endsWith("." + call.getNameAsString())) {
                     DeprecationInfo deprecationInfo = entry.getValue();
                     result.put("signature", entry.getKey()); // Use the matched KB entry
                     
@@ -508,13 +508,14 @@ public class GSAnalyzer {
             
         } catch (UnsolvedSymbolException e) {
             String constructorName = creation.getTypeAsString();
+            String simpleName = constructorName.substring(constructorName.lastIndexOf('.') + 1);
             
             // Try to match against knowledge base even if symbol is unresolved
             for (Map.Entry<String, DeprecationInfo> entry : knowledgeBase.entrySet()) {
-                // Same substring fallback as for method calls. getTypeAsString() is the type as
-                // written, which may carry type arguments such as "ArrayList<String>", and that
-                // must then appear in the key as written.
-                if (entry.getKey().contains(constructorName)) {
+                // By name, as for method calls: the key must be a constructor of the type as
+                // written. getTypeAsString() may carry type arguments such as "ArrayList<String>",
+                // and such a type then matches no key.
+                if (("." + entry.getKey().split("\\(")[0]).endsWith("." + constructorName + "." + simpleName)) {
                     DeprecationInfo deprecationInfo = entry.getValue();
                     result.put("signature", entry.getKey());
                     result.put("reason", deprecationInfo.reason);

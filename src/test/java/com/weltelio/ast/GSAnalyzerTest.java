@@ -146,6 +146,9 @@ class GSAnalyzerTest {
                 + "        Assert.assertThat(1, m);\n"
                 + "        new Thread().destroy();\n"
                 + "        Library.frobnicate();\n"
+                // Names that only appear inside other keys match nothing.
+                + "        Library.get();\n"
+                + "        new Assert();\n"
                 + "    }\n"
                 + "}\n");
 
